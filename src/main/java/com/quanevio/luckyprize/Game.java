@@ -70,9 +70,9 @@ public class Game  extends Activity{
 			((ViewGroup)findViewById(R.id.game)).addView(item);
 			items.add(item);
 			
-			speed_x.add((float) 0);
-			speed_y.add((float) 0);			
-			rotation.add((float) 0);
+			speed_x.add(0f);
+			speed_y.add(0f);			
+			rotation.add(0f);
 			
 			item.setOnTouchListener(new View.OnTouchListener() {				
 				public boolean onTouch(View v, MotionEvent event) {
@@ -169,7 +169,7 @@ public class Game  extends Activity{
 		
 		// Both sizes are ints, so the ratio truncates: 0 whenever height is below width, giving
 		// 11.5 + 11.5 * -0.5 = 5.75. A square view gives 1 and 17.25.
-		max_speed_y = (float)(11.5 + 11.5 * ((float)(screen_height / screen_width) - 0.5));
+		max_speed_y = (float)(11.5 + 11.5 * (screen_height / screen_width - 0.5));
 		
 		ViewGroup.LayoutParams layoutParams = findViewById(R.id.ground).getLayoutParams();
 		layoutParams.width = screen_width;
@@ -208,8 +208,8 @@ public class Game  extends Activity{
 		items.get(i).setY((float)(screen_height + Math.random() * screen_height * 0.5));
 		speed_y.set(i, DpToPx((float)(max_speed_y * 0.7 + Math.random()  * max_speed_y * 0.3)));
 		
-		items.get(i).setScaleX((float) 1);
-		items.get(i).setScaleY((float) 1);
+		items.get(i).setScaleX(1);
+		items.get(i).setScaleY(1);
 		
 		rotation.set(i, (float)(Math.random()  * max_rotation));
 	}
