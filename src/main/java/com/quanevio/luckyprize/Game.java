@@ -303,7 +303,7 @@ public class Game  extends Activity{
     }
 	
 	void hide_navigation_bar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | 
         			View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | 
         			View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | 
