@@ -185,9 +185,9 @@ public class Game  extends Activity{
 		items.get(i).setEnabled(true);
 		// Rounding random * 2 yields 0, 1 or 2 with odds 1/4, 1/2, 1/4. Only tag 0 shows "co" and
 		// scores when tapped, and any other tag ends the game.
-		int t = (int)Math.round(Math.random() * 2);
-		items.get(i).setTag(t);
-		items.get(i).setImageResource(getResources().getIdentifier(t == 0 ? "co" : "parrot", "drawable", getPackageName()));
+		int type = (int)Math.round(Math.random() * 2);
+		items.get(i).setTag(type);
+		items.get(i).setImageResource(getResources().getIdentifier(type == 0 ? "co" : "parrot", "drawable", getPackageName()));
 		
 		ViewGroup.LayoutParams layoutParams = items.get(i).getLayoutParams();
 		layoutParams.width = (int) DpToPx(60);
