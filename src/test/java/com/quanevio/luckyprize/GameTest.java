@@ -66,7 +66,7 @@ public class GameTest {
 	ImageView find(Game g, boolean co) {
 		for(int frame = 0; frame < 3000; frame++, idle(10))
 			for(ImageView item : items(g))
-				if(item.isEnabled() && (Integer.parseInt(item.getTag().toString()) == 0) == co) return item;
+				if(item.isEnabled() && ((Integer)item.getTag() == 0) == co) return item;
 		throw new AssertionError("no such item");
 	}
 	
